@@ -101,6 +101,9 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
         mSuffixLP.setOnPreferenceChangeListener(this);
         Preference keyHex = this.findPreference(KEY_HEX);
         keyHex.setOnPreferenceChangeListener(this);
+        findPreference(KEY_LEGIC).setOnPreferenceChangeListener(this);
+        findPreference(KEY_1443A).setOnPreferenceChangeListener(this);
+        findPreference(KEY_15693).setOnPreferenceChangeListener(this);
 
         // List values are stored as strings that hold 1-based indices. The defaults are timeout 5,
         // prefix 4 and suffix 3.

@@ -1,0 +1,315 @@
+package com.talvebex.hfservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dallatix.HF.HFManager;
+import com.talvebex.Reader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The HF app's jobs (H1-H9 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
+@RunWith(RobolectricTestRunner.class)
+public class HFAppTest {
+
+    private static final String LEGIC = "040100438A";
+    private static final String ISO14443A = "0401026098";
+    private static final String CARD = "0801000412345678AB";
+    private static final String CARD_14443A = "0801000488776655CD";
+    private static final String NO_CARD = "0501000037AA";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Reader reader;
+    private ActivityController<ConfigActivity> activity;
+    private ConfigFragment fragment;
+    private ServiceController<HFService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        reader = new Reader(HFManager.Port);
+        activity = Robolectric.buildActivity(ConfigActivity.class).setup();
+        fragment = (ConfigFragment) activity.get().getFragmentManager().findFragmentById(R.id.config_content);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        reader.close();
+        HFManager.Circulate = true;
+    }
+
+    /** What the framework does when the user changes a preference on the screen. */
+    private void change(String key, Object value) {
+        Preference preference = fragment.findPreference(key);
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof TwoStatePreference) {
+                ((TwoStatePreference) preference).setChecked((Boolean) value);
+            } else {
+                ((ListPreference) preference).setValue((String) value);
+            }
+        }
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the service starts the app asked for to the one HFService, as Android does. */
+    private void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(HFService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private void switchOn() {
+        change(ConfigFragment.KEY_SWITCH, true);
+        deliverStarts();
+    }
+
+    private void key(int keyCode, boolean down) {
+        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", keyCode).putExtra("keydown", down));
+        idle();
+        deliverStarts();
+    }
+
+    private List<Intent> inputs() {
+        List<Intent> inputs = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.rfid.INPUT".equals(intent.getAction())) {
+                inputs.add(intent);
+            }
+        }
+        return inputs;
+    }
+
+    /** Waits until the reader has seen the given command count more times, then runs the posted reads. */
+    private void passes(String command, int count) throws Exception {
+        for (int seen = 0, sent = 0; seen < count; sent++) {
+            assertTrue("the reader got no " + command, sent < 10);
+            if (command.equals(reader.command())) {
+                seen++;
+            }
+        }
+        idle();
+    }
+
+    private static void assertInput(Intent intent, String data, boolean enter) {
+        assertEquals(data, intent.getStringExtra("data"));
+        assertEquals(enter, intent.getBooleanExtra("enter", !enter));
+    }
+
+    private String summary(String key) {
+        return String.valueOf(fragment.findPreference(key).getSummary());
+    }
+
+    private boolean checked(String key) {
+        return ((TwoStatePreference) fragment.findPreference(key)).isChecked();
+    }
+
+    @Test
+    public void settingsScreenShowsItsPreferences() {
+        assertFalse(checked(ConfigFragment.KEY_SWITCH));
+        assertEquals("None", summary(ConfigFragment.KEY_PREFIX));
+        assertEquals("Enter", summary(ConfigFragment.KEY_SUFFIX));
+        assertNull(fragment.findPreference(ConfigFragment.KEY_TIMEOUT));
+        assertTrue(checked(ConfigFragment.KEY_HEX));
+        assertTrue(checked(ConfigFragment.KEY_LEGIC));
+        assertFalse(checked(ConfigFragment.KEY_1443A));
+        assertFalse(checked(ConfigFragment.KEY_15693));
+        for (String key : new String[]{ConfigFragment.KEY_F1, ConfigFragment.KEY_F7, ConfigFragment.KEY_VOICE}) {
+            assertTrue(checked(key));
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionPortAndPower() {
+        activity.get().findViewById(R.id.config_about).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.about_this), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(app.getString(R.string.version) + "1.4 (13,Power_Rfid)",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
+        change(ConfigFragment.KEY_SWITCH, true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getBooleanExtra("isConfig", false));
+        service = Robolectric.buildService(HFService.class, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        change(ConfigFragment.KEY_SWITCH, false);
+        assertEquals(HFService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertNull(reader.connection());
+    }
+
+    @Test
+    public void functionKeyTogglesReading() throws Exception {
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, true);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(app.getString(R.string.start_scan), ShadowToast.getTextOfLatestToast());
+        assertNotNull(reader.connection());
+        assertEquals(LEGIC, reader.command());
+
+        key(KeyEvent.KEYCODE_F7, false);
+        assertEquals(app.getString(R.string.stop_scan), ShadowToast.getTextOfLatestToast());
+        assertNotNull(reader.closed());
+    }
+
+    @Test
+    public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
+        switchOn();
+        change(ConfigFragment.KEY_F2, false);
+        key(KeyEvent.KEYCODE_F2, false);
+        change(ConfigFragment.KEY_SWITCH, false);
+        key(KeyEvent.KEYCODE_F1, false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(reader.connection());
+    }
+
+    @Test
+    public void readingBroadcastsEachCardAndDropsTheNoCardReply() throws Exception {
+        reader.replies.put(LEGIC, CARD);
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        passes(LEGIC, 2);
+        List<Intent> inputs = inputs();
+        assertInput(inputs.get(0), CARD, false);
+        assertInput(inputs.get(1), "", true);
+
+        reader.replies.put(LEGIC, NO_CARD);
+        passes(LEGIC, 1);
+        int before = inputs().size();
+        passes(LEGIC, 2);
+        assertEquals(before, inputs().size());
+    }
+
+    @Test
+    public void prefixAndSuffixChoicesShapeTheBroadcast() throws Exception {
+        change(ConfigFragment.KEY_PREFIX, "3");
+        change(ConfigFragment.KEY_SUFFIX, "2");
+        reader.replies.put(LEGIC, CARD);
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        passes(LEGIC, 2);
+        List<Intent> inputs = inputs();
+        assertInput(inputs.get(0), "", true);
+        assertInput(inputs.get(1), CARD + "\t", false);
+    }
+
+    private void customPrefix(String text) {
+        change(ConfigFragment.KEY_PREFIX, "5");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_custom_char)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void customPrefixIsStoredOrTheListGoesBack() {
+        customPrefix("AB");
+        assertEquals(app.getString(R.string.other, "AB"), summary(ConfigFragment.KEY_PREFIX));
+        assertEquals("AB", SpUtils.getInstance(app).getPrefixCustomChar());
+        assertEquals("5", ((ListPreference) fragment.findPreference(ConfigFragment.KEY_PREFIX)).getValue());
+
+        change(ConfigFragment.KEY_PREFIX, "1");
+        customPrefix(" ");
+        assertEquals(app.getString(R.string.content_null), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", ((ListPreference) fragment.findPreference(ConfigFragment.KEY_PREFIX)).getValue());
+    }
+
+    @Test
+    public void continuousScanOffReadsOnePass() throws Exception {
+        change(ConfigFragment.KEY_HEX, false);
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(LEGIC, reader.command());
+        assertNull(reader.command());
+    }
+
+    @Test
+    public void protocolSwitchChangesTheNextPass() throws Exception {
+        reader.replies.put(LEGIC, CARD);
+        reader.replies.put(ISO14443A, CARD_14443A);
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        passes(LEGIC, 1);
+        change(ConfigFragment.KEY_1443A, true);
+        passes(ISO14443A, 1);
+        passes(LEGIC, 1);
+        List<String> data = new ArrayList<>();
+        for (Intent input : inputs()) {
+            data.add(input.getStringExtra("data"));
+        }
+        assertTrue(data.contains(CARD + CARD_14443A));
+    }
+
+    @Test
+    public void screenOffClosesTheReaderAndScreenOnReopensIt() throws Exception {
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        Socket first = reader.connection();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertEquals(first, reader.closed());
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(app.getString(R.string.start_scan), ShadowToast.getTextOfLatestToast());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNotNull(reader.connection());
+        reader.clearCommands();
+        assertEquals(LEGIC, reader.command());
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(app.getString(R.string.stop_scan), ShadowToast.getTextOfLatestToast());
+    }
+}
