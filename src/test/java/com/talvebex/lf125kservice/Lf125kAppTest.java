@@ -1,0 +1,298 @@
+package com.talvebex.lf125kservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.TwoStatePreference;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dallatix.LF125K.Lf125KManager;
+import com.talvebex.Reader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The LF app's jobs (L1-L8 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
+@RunWith(RobolectricTestRunner.class)
+public class Lf125kAppTest {
+
+    private static final String ID = "0A1B2C3D4E";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Reader reader;
+    private ActivityController<ConfigActivity> activity;
+    private ConfigFragment fragment;
+    private ServiceController<Lf125kService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        reader = new Reader(Lf125KManager.Port);
+        activity = Robolectric.buildActivity(ConfigActivity.class).setup();
+        fragment = (ConfigFragment) activity.get().getFragmentManager().findFragmentById(R.id.config_content);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        reader.close();
+        Lf125KManager.Hex = true;
+    }
+
+    /** What the framework does when the user changes a preference on the screen. */
+    private void change(String key, Object value) {
+        Preference preference = fragment.findPreference(key);
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof TwoStatePreference) {
+                ((TwoStatePreference) preference).setChecked((Boolean) value);
+            } else {
+                ((ListPreference) preference).setValue((String) value);
+            }
+        }
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the service starts the app asked for to the one Lf125kService, as Android does. */
+    private void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(Lf125kService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private void switchOn() {
+        change(ConfigFragment.KEY_SWITCH, true);
+        deliverStarts();
+    }
+
+    private void key(int keyCode, boolean down) {
+        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", keyCode).putExtra("keydown", down));
+        idle();
+        deliverStarts();
+    }
+
+    /** Starts reading with F1 and waits for the reader's connection. */
+    private Socket startReading() throws Exception {
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        return reader.connection();
+    }
+
+    /** A card frame as the reader sends it: byte 2, ten id characters, two check characters, CR LF, byte 3. */
+    private static byte[] frame(int start, String id) {
+        byte[] frame = (" " + id + "3A\r\n\u0003").getBytes(StandardCharsets.US_ASCII);
+        frame[0] = (byte) start;
+        return frame;
+    }
+
+    /** Sends a frame and waits until the service has broadcast at least the given count in all. */
+    private List<Intent> read(byte[] frame, int count) throws Exception {
+        reader.send(frame);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            idle();
+            List<Intent> inputs = inputs();
+            if (inputs.size() >= count) {
+                return inputs;
+            }
+        }
+        return inputs();
+    }
+
+    private List<Intent> inputs() {
+        List<Intent> inputs = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.rfid.INPUT".equals(intent.getAction())) {
+                inputs.add(intent);
+            }
+        }
+        return inputs;
+    }
+
+    private static void assertInput(Intent intent, String data, boolean enter) {
+        assertEquals(data, intent.getStringExtra("data"));
+        assertEquals(enter, intent.getBooleanExtra("enter", !enter));
+    }
+
+    private ListPreference list(String key) {
+        return (ListPreference) fragment.findPreference(key);
+    }
+
+    private boolean checked(String key) {
+        return ((TwoStatePreference) fragment.findPreference(key)).isChecked();
+    }
+
+    @Test
+    public void settingsScreenShowsItsPreferences() {
+        assertFalse(checked(ConfigFragment.KEY_SWITCH));
+        assertEquals("None", list(ConfigFragment.KEY_PREFIX).getSummary());
+        assertEquals("Enter", list(ConfigFragment.KEY_SUFFIX).getSummary());
+        assertNull(fragment.findPreference(ConfigFragment.KEY_TIMEOUT));
+        assertNull(fragment.findPreference("key_legic"));
+        for (String key : new String[]{ConfigFragment.KEY_HEX, ConfigFragment.KEY_F1, ConfigFragment.KEY_F7, ConfigFragment.KEY_VOICE}) {
+            assertTrue(checked(key));
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionPortAndPower() {
+        activity.get().findViewById(R.id.config_about).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.about_this), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(app.getString(R.string.version) + "1.4 (13,Power_Rfid)",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
+        change(ConfigFragment.KEY_SWITCH, true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getBooleanExtra("isConfig", false));
+        service = Robolectric.buildService(Lf125kService.class, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        change(ConfigFragment.KEY_SWITCH, false);
+        assertEquals(Lf125kService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertNull(reader.connection());
+    }
+
+    @Test
+    public void functionKeyTogglesReading() throws Exception {
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, true);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(app.getString(R.string.start_scan), ShadowToast.getTextOfLatestToast());
+        assertNotNull(reader.connection());
+
+        key(KeyEvent.KEYCODE_F5, false);
+        assertEquals(app.getString(R.string.stop_scan), ShadowToast.getTextOfLatestToast());
+        assertNotNull(reader.closed());
+    }
+
+    @Test
+    public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
+        switchOn();
+        change(ConfigFragment.KEY_F3, false);
+        key(KeyEvent.KEYCODE_F3, false);
+        change(ConfigFragment.KEY_SWITCH, false);
+        key(KeyEvent.KEYCODE_F1, false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(reader.connection());
+    }
+
+    @Test
+    public void readingBroadcastsEachCardAndDropsBadFrames() throws Exception {
+        startReading();
+        List<Intent> inputs = read(frame(2, ID), 2);
+        assertInput(inputs.get(0), ID, false);
+        assertInput(inputs.get(1), "", true);
+
+        read(frame(2, ID.toLowerCase()), 3);
+        read(frame(3, ID), 3);
+        inputs = read(frame(2, ID), 3);
+        assertEquals(4, inputs.size());
+        assertInput(inputs.get(2), ID, false);
+    }
+
+    @Test
+    public void prefixAndSuffixChoicesShapeTheBroadcast() throws Exception {
+        change(ConfigFragment.KEY_PREFIX, "3");
+        change(ConfigFragment.KEY_SUFFIX, "1");
+        startReading();
+        List<Intent> inputs = read(frame(2, ID), 2);
+        assertEquals(2, inputs.size());
+        assertInput(inputs.get(0), "", true);
+        assertInput(inputs.get(1), ID + " ", false);
+    }
+
+    private void customSuffix(String text, int button) {
+        change(ConfigFragment.KEY_SUFFIX, "5");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_custom_char)).setText(text);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void customSuffixIsStoredOrTheListGoesBack() {
+        customSuffix("#", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.other, "#"), list(ConfigFragment.KEY_SUFFIX).getSummary());
+        assertEquals("#", SpUtils.getInstance(app).getSuffixCustomChar());
+        assertEquals("5", list(ConfigFragment.KEY_SUFFIX).getValue());
+
+        change(ConfigFragment.KEY_SUFFIX, "2");
+        customSuffix("x", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("2", list(ConfigFragment.KEY_SUFFIX).getValue());
+        assertEquals("", SpUtils.getInstance(app).getSuffixCustomChar());
+    }
+
+    @Test
+    public void hexSwitchOffSendsThePaddedDecimal() throws Exception {
+        startReading();
+        change(ConfigFragment.KEY_HEX, false);
+        List<Intent> inputs = read(frame(2, ID), 2);
+        assertInput(inputs.get(0), "0002899278", false);
+    }
+
+    @Test
+    public void screenOffClosesTheReaderAndScreenOnReopensIt() throws Exception {
+        Socket first = startReading();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertEquals(first, reader.closed());
+        key(KeyEvent.KEYCODE_F1, false);
+        assertEquals(app.getString(R.string.start_scan), ShadowToast.getTextOfLatestToast());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNotNull(reader.connection());
+        Thread.sleep(100);
+        assertInput(read(frame(2, ID), 1).get(0), ID, false);
+    }
+}
