@@ -7,31 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.TwoStatePreference;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallatix.HF.HFManager;
-import com.talvebex.Reader;
+import com.talvebex.AppTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +32,7 @@ import java.util.List;
 
 /** The HF app's jobs (H1-H9 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
 @RunWith(RobolectricTestRunner.class)
-public class HFAppTest {
+public class HFAppTest extends AppTest<ConfigActivity, HFService> {
 
     private static final String LEGIC = "040100438A";
     private static final String ISO14443A = "0401026098";
@@ -49,76 +40,13 @@ public class HFAppTest {
     private static final String CARD_14443A = "0801000488776655CD";
     private static final String NO_CARD = "0501000037AA";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Reader reader;
-    private ActivityController<ConfigActivity> activity;
-    private ConfigFragment fragment;
-    private ServiceController<HFService> service;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new Reader(HFManager.Port);
-        activity = Robolectric.buildActivity(ConfigActivity.class).setup();
-        fragment = (ConfigFragment) activity.get().getFragmentManager().findFragmentById(R.id.config_content);
+    public HFAppTest() {
+        super(ConfigActivity.class, HFService.class, HFManager.Port, R.id.config_content);
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
-        reader.close();
+    public void resetManager() {
         HFManager.Circulate = true;
-    }
-
-    /** What the framework does when the user changes a preference on the screen. */
-    private void change(String key, Object value) {
-        Preference preference = fragment.findPreference(key);
-        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
-        if (listener == null || listener.onPreferenceChange(preference, value)) {
-            if (preference instanceof TwoStatePreference) {
-                ((TwoStatePreference) preference).setChecked((Boolean) value);
-            } else {
-                ((ListPreference) preference).setValue((String) value);
-            }
-        }
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers the service starts the app asked for to the one HFService, as Android does. */
-    private void deliverStarts() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(HFService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    private void switchOn() {
-        change(ConfigFragment.KEY_SWITCH, true);
-        deliverStarts();
-    }
-
-    private void key(int keyCode, boolean down) {
-        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", keyCode).putExtra("keydown", down));
-        idle();
-        deliverStarts();
-    }
-
-    private List<Intent> inputs() {
-        List<Intent> inputs = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("android.rfid.INPUT".equals(intent.getAction())) {
-                inputs.add(intent);
-            }
-        }
-        return inputs;
     }
 
     /** Waits until the reader has seen the given command count more times, then runs the posted reads. */
@@ -132,24 +60,11 @@ public class HFAppTest {
         idle();
     }
 
-    private static void assertInput(Intent intent, String data, boolean enter) {
-        assertEquals(data, intent.getStringExtra("data"));
-        assertEquals(enter, intent.getBooleanExtra("enter", !enter));
-    }
-
-    private String summary(String key) {
-        return String.valueOf(fragment.findPreference(key).getSummary());
-    }
-
-    private boolean checked(String key) {
-        return ((TwoStatePreference) fragment.findPreference(key)).isChecked();
-    }
-
     @Test
     public void settingsScreenShowsItsPreferences() {
         assertFalse(checked(ConfigFragment.KEY_SWITCH));
-        assertEquals("None", summary(ConfigFragment.KEY_PREFIX));
-        assertEquals("Enter", summary(ConfigFragment.KEY_SUFFIX));
+        assertEquals("None", list(ConfigFragment.KEY_PREFIX).getSummary());
+        assertEquals("Enter", list(ConfigFragment.KEY_SUFFIX).getSummary());
         assertNull(fragment.findPreference(ConfigFragment.KEY_TIMEOUT));
         assertTrue(checked(ConfigFragment.KEY_HEX));
         assertTrue(checked(ConfigFragment.KEY_LEGIC));
@@ -256,14 +171,14 @@ public class HFAppTest {
     @Test
     public void customPrefixIsStoredOrTheListGoesBack() {
         customPrefix("AB");
-        assertEquals(app.getString(R.string.other, "AB"), summary(ConfigFragment.KEY_PREFIX));
+        assertEquals(app.getString(R.string.other, "AB"), list(ConfigFragment.KEY_PREFIX).getSummary());
         assertEquals("AB", SpUtils.getInstance(app).getPrefixCustomChar());
-        assertEquals("5", ((ListPreference) fragment.findPreference(ConfigFragment.KEY_PREFIX)).getValue());
+        assertEquals("5", list(ConfigFragment.KEY_PREFIX).getValue());
 
         change(ConfigFragment.KEY_PREFIX, "1");
         customPrefix(" ");
         assertEquals(app.getString(R.string.content_null), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", ((ListPreference) fragment.findPreference(ConfigFragment.KEY_PREFIX)).getValue());
+        assertEquals("1", list(ConfigFragment.KEY_PREFIX).getValue());
     }
 
     @Test

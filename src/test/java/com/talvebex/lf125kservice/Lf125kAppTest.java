@@ -7,105 +7,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.TwoStatePreference;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallatix.LF125K.Lf125KManager;
-import com.talvebex.Reader;
+import com.talvebex.AppTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The LF app's jobs (L1-L8 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
 @RunWith(RobolectricTestRunner.class)
-public class Lf125kAppTest {
+public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
 
     private static final String ID = "0A1B2C3D4E";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Reader reader;
-    private ActivityController<ConfigActivity> activity;
-    private ConfigFragment fragment;
-    private ServiceController<Lf125kService> service;
-
-    @Before
-    public void setUp() throws Exception {
-        reader = new Reader(Lf125KManager.Port);
-        activity = Robolectric.buildActivity(ConfigActivity.class).setup();
-        fragment = (ConfigFragment) activity.get().getFragmentManager().findFragmentById(R.id.config_content);
+    public Lf125kAppTest() {
+        super(ConfigActivity.class, Lf125kService.class, Lf125KManager.Port, R.id.config_content);
     }
 
     @After
-    public void tearDown() throws Exception {
-        if (service != null) {
-            service.destroy();
-        }
-        reader.close();
+    public void resetManager() {
         Lf125KManager.Hex = true;
-    }
-
-    /** What the framework does when the user changes a preference on the screen. */
-    private void change(String key, Object value) {
-        Preference preference = fragment.findPreference(key);
-        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
-        if (listener == null || listener.onPreferenceChange(preference, value)) {
-            if (preference instanceof TwoStatePreference) {
-                ((TwoStatePreference) preference).setChecked((Boolean) value);
-            } else {
-                ((ListPreference) preference).setValue((String) value);
-            }
-        }
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers the service starts the app asked for to the one Lf125kService, as Android does. */
-    private void deliverStarts() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(Lf125kService.class, intent).create();
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    private void switchOn() {
-        change(ConfigFragment.KEY_SWITCH, true);
-        deliverStarts();
-    }
-
-    private void key(int keyCode, boolean down) {
-        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", keyCode).putExtra("keydown", down));
-        idle();
-        deliverStarts();
     }
 
     /** Starts reading with F1 and waits for the reader's connection. */
@@ -134,29 +71,6 @@ public class Lf125kAppTest {
             }
         }
         return inputs();
-    }
-
-    private List<Intent> inputs() {
-        List<Intent> inputs = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("android.rfid.INPUT".equals(intent.getAction())) {
-                inputs.add(intent);
-            }
-        }
-        return inputs;
-    }
-
-    private static void assertInput(Intent intent, String data, boolean enter) {
-        assertEquals(data, intent.getStringExtra("data"));
-        assertEquals(enter, intent.getBooleanExtra("enter", !enter));
-    }
-
-    private ListPreference list(String key) {
-        return (ListPreference) fragment.findPreference(key);
-    }
-
-    private boolean checked(String key) {
-        return ((TwoStatePreference) fragment.findPreference(key)).isChecked();
     }
 
     @Test

@@ -1,0 +1,126 @@
+package com.talvebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives one app as a user and Android do: its settings screen, the service starts it asks for,
+ * function keys, and the android.rfid.INPUT broadcasts it sends; a Reader plays the module.
+ */
+public abstract class AppTest<A extends Activity, S extends Service> {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final Class<A> activityClass;
+    private final Class<S> serviceClass;
+    private final int serialPort;
+    private final int contentId;
+    protected Reader reader;
+    protected ActivityController<A> activity;
+    protected PreferenceFragment fragment;
+    protected ServiceController<S> service;
+
+    protected AppTest(Class<A> activityClass, Class<S> serviceClass, int serialPort, int contentId) {
+        this.activityClass = activityClass;
+        this.serviceClass = serviceClass;
+        this.serialPort = serialPort;
+        this.contentId = contentId;
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        reader = new Reader(serialPort);
+        activity = Robolectric.buildActivity(activityClass).setup();
+        fragment = (PreferenceFragment) activity.get().getFragmentManager().findFragmentById(contentId);
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        reader.close();
+    }
+
+    /** What the framework does when the user changes a preference on the screen. */
+    protected void change(String key, Object value) {
+        Preference preference = fragment.findPreference(key);
+        Preference.OnPreferenceChangeListener listener = preference.getOnPreferenceChangeListener();
+        if (listener == null || listener.onPreferenceChange(preference, value)) {
+            if (preference instanceof TwoStatePreference) {
+                ((TwoStatePreference) preference).setChecked((Boolean) value);
+            } else {
+                ((ListPreference) preference).setValue((String) value);
+            }
+        }
+        idle();
+    }
+
+    protected boolean checked(String key) {
+        return ((TwoStatePreference) fragment.findPreference(key)).isChecked();
+    }
+
+    protected ListPreference list(String key) {
+        return (ListPreference) fragment.findPreference(key);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers the service starts the app asked for to its one service, as Android does. */
+    protected void deliverStarts() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    protected void switchOn() {
+        change("service_switch", true);
+        deliverStarts();
+    }
+
+    protected void key(int keyCode, boolean down) {
+        app.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keyCode", keyCode).putExtra("keydown", down));
+        idle();
+        deliverStarts();
+    }
+
+    protected List<Intent> inputs() {
+        List<Intent> inputs = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.rfid.INPUT".equals(intent.getAction())) {
+                inputs.add(intent);
+            }
+        }
+        return inputs;
+    }
+
+    protected static void assertInput(Intent intent, String data, boolean enter) {
+        assertEquals(data, intent.getStringExtra("data"));
+        assertEquals(enter, intent.getBooleanExtra("enter", !enter));
+    }
+}
