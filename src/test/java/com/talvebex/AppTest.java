@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,6 +120,16 @@ public abstract class AppTest<A extends Activity, S extends Service> {
             }
         }
         return inputs;
+    }
+
+    /** Whether the app's Util played the beep since the last call; the service must have started. */
+    protected static boolean beeped(Class<?> util, int beep) throws Exception {
+        Field pool = util.getDeclaredField("mSoundPool");
+        pool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
+        boolean played = sounds.wasResourcePlayed(beep);
+        sounds.clearPlayed();
+        return played;
     }
 
     protected static void assertInput(Intent intent, String data, boolean enter) {

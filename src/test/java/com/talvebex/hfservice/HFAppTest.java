@@ -134,11 +134,13 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
     public void readingBroadcastsEachCardAndDropsTheNoCardReply() throws Exception {
         reader.replies.put(LEGIC, CARD);
         switchOn();
+        beeped(Util.class, R.raw.beep);
         key(KeyEvent.KEYCODE_F1, false);
         passes(LEGIC, 2);
         List<Intent> inputs = inputs();
         assertInput(inputs.get(0), CARD, false);
         assertInput(inputs.get(1), "", true);
+        assertTrue(beeped(Util.class, R.raw.beep));
 
         reader.replies.put(LEGIC, NO_CARD);
         passes(LEGIC, 1);
@@ -151,13 +153,16 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
     public void prefixAndSuffixChoicesShapeTheBroadcast() throws Exception {
         change(ConfigFragment.KEY_PREFIX, "3");
         change(ConfigFragment.KEY_SUFFIX, "2");
+        change(ConfigFragment.KEY_VOICE, false);
         reader.replies.put(LEGIC, CARD);
         switchOn();
+        beeped(Util.class, R.raw.beep);
         key(KeyEvent.KEYCODE_F1, false);
         passes(LEGIC, 2);
         List<Intent> inputs = inputs();
         assertInput(inputs.get(0), "", true);
         assertInput(inputs.get(1), CARD + "\t", false);
+        assertFalse(beeped(Util.class, R.raw.beep));
     }
 
     private void customPrefix(String text) {

@@ -142,9 +142,11 @@ public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
     @Test
     public void readingBroadcastsEachCardAndDropsBadFrames() throws Exception {
         startReading();
+        beeped(Util.class, R.raw.beep);
         List<Intent> inputs = read(frame(2, ID), 2);
         assertInput(inputs.get(0), ID, false);
         assertInput(inputs.get(1), "", true);
+        assertTrue(beeped(Util.class, R.raw.beep));
 
         read(frame(2, ID.toLowerCase()), 3);
         read(frame(3, ID), 3);
@@ -157,11 +159,14 @@ public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
     public void prefixAndSuffixChoicesShapeTheBroadcast() throws Exception {
         change(ConfigFragment.KEY_PREFIX, "3");
         change(ConfigFragment.KEY_SUFFIX, "1");
+        change(ConfigFragment.KEY_VOICE, false);
         startReading();
+        beeped(Util.class, R.raw.beep);
         List<Intent> inputs = read(frame(2, ID), 2);
         assertEquals(2, inputs.size());
         assertInput(inputs.get(0), "", true);
         assertInput(inputs.get(1), ID + " ", false);
+        assertFalse(beeped(Util.class, R.raw.beep));
     }
 
     private void customSuffix(String text, int button) {
