@@ -1,6 +1,10 @@
 package com.talvebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +17,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -135,5 +142,37 @@ public abstract class AppTest<A extends Activity, S extends Service> {
     protected static void assertInput(Intent intent, String data, boolean enter) {
         assertEquals(data, intent.getStringExtra("data"));
         assertEquals(enter, intent.getBooleanExtra("enter", !enter));
+    }
+
+    /** H3 / L3: the switch starts the service, which registers its receivers and does not read; off stops it. */
+    @Test
+    public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
+        change("service_switch", true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getBooleanExtra("isConfig", false));
+        service = Robolectric.buildService(serviceClass, started).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        change("service_switch", false);
+        assertEquals(serviceClass.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        service = null;
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
+        assertNull(reader.connection());
+    }
+
+    /** H4 / L4: a key switched off, or any key with the service switch off, starts nothing. */
+    @Test
+    public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
+        switchOn();
+        change("key_f3", false);
+        key(KeyEvent.KEYCODE_F3, false);
+        change("service_switch", false);
+        key(KeyEvent.KEYCODE_F1, false);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(reader.connection());
     }
 }

@@ -21,7 +21,6 @@ import com.talvebex.AppTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +59,16 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
         idle();
     }
 
+    /** Starts reading with F1 while the reader answers Legic with CARD; the broadcasts of the first pass. */
+    private List<Intent> readCard() throws Exception {
+        reader.replies.put(LEGIC, CARD);
+        switchOn();
+        beeped(Util.class, R.raw.beep);
+        key(KeyEvent.KEYCODE_F1, false);
+        passes(LEGIC, 2);
+        return inputs();
+    }
+
     @Test
     public void settingsScreenShowsItsPreferences() {
         assertFalse(checked(ConfigFragment.KEY_SWITCH));
@@ -85,25 +94,6 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
     }
 
     @Test
-    public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
-        change(ConfigFragment.KEY_SWITCH, true);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertTrue(started.getBooleanExtra("isConfig", false));
-        service = Robolectric.buildService(HFService.class, started).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
-        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        change(ConfigFragment.KEY_SWITCH, false);
-        assertEquals(HFService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        service = null;
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
-        assertNull(reader.connection());
-    }
-
-    @Test
     public void functionKeyTogglesReading() throws Exception {
         switchOn();
         key(KeyEvent.KEYCODE_F1, true);
@@ -120,24 +110,8 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
     }
 
     @Test
-    public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
-        switchOn();
-        change(ConfigFragment.KEY_F2, false);
-        key(KeyEvent.KEYCODE_F2, false);
-        change(ConfigFragment.KEY_SWITCH, false);
-        key(KeyEvent.KEYCODE_F1, false);
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(reader.connection());
-    }
-
-    @Test
     public void readingBroadcastsEachCardAndDropsTheNoCardReply() throws Exception {
-        reader.replies.put(LEGIC, CARD);
-        switchOn();
-        beeped(Util.class, R.raw.beep);
-        key(KeyEvent.KEYCODE_F1, false);
-        passes(LEGIC, 2);
-        List<Intent> inputs = inputs();
+        List<Intent> inputs = readCard();
         assertInput(inputs.get(0), CARD, false);
         assertInput(inputs.get(1), "", true);
         assertTrue(beeped(Util.class, R.raw.beep));
@@ -154,12 +128,7 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
         change(ConfigFragment.KEY_PREFIX, "3");
         change(ConfigFragment.KEY_SUFFIX, "2");
         change(ConfigFragment.KEY_VOICE, false);
-        reader.replies.put(LEGIC, CARD);
-        switchOn();
-        beeped(Util.class, R.raw.beep);
-        key(KeyEvent.KEYCODE_F1, false);
-        passes(LEGIC, 2);
-        List<Intent> inputs = inputs();
+        List<Intent> inputs = readCard();
         assertInput(inputs.get(0), "", true);
         assertInput(inputs.get(1), CARD + "\t", false);
         assertFalse(beeped(Util.class, R.raw.beep));

@@ -21,7 +21,6 @@ import com.talvebex.AppTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,25 +94,6 @@ public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
     }
 
     @Test
-    public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
-        change(ConfigFragment.KEY_SWITCH, true);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertTrue(started.getBooleanExtra("isConfig", false));
-        service = Robolectric.buildService(Lf125kService.class, started).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
-        assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        change(ConfigFragment.KEY_SWITCH, false);
-        assertEquals(Lf125kService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        service = null;
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
-        assertNull(reader.connection());
-    }
-
-    @Test
     public void functionKeyTogglesReading() throws Exception {
         switchOn();
         key(KeyEvent.KEYCODE_F1, true);
@@ -126,17 +106,6 @@ public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
         key(KeyEvent.KEYCODE_F5, false);
         assertEquals(app.getString(R.string.stop_scan), ShadowToast.getTextOfLatestToast());
         assertNotNull(reader.closed());
-    }
-
-    @Test
-    public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
-        switchOn();
-        change(ConfigFragment.KEY_F3, false);
-        key(KeyEvent.KEYCODE_F3, false);
-        change(ConfigFragment.KEY_SWITCH, false);
-        key(KeyEvent.KEYCODE_F1, false);
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertNull(reader.connection());
     }
 
     @Test
