@@ -56,8 +56,8 @@ public class HFManager {
 
     public static int LF = 1004; // 线程发消息所用
     private static Handler handler;  // 外部传进来的 handler
-    private boolean runFlag = true;// 控制接收线程 run 状态
-    private boolean startFlag = false;  // 扫描状态，true : 启动扫描, false : 停止扫描
+    private volatile boolean runFlag = true;// 控制接收线程 run 状态
+    private volatile boolean startFlag = false;  // 扫描状态，true : 启动扫描, false : 停止扫描
     private List<String> mydatamodel = new ArrayList<>();
     /**
      * Label for the current Power value, shown in the about dialog. Values outside 0..4 give an
@@ -84,7 +84,7 @@ public class HFManager {
     }
     /**
      * mcontext must already be set, which ConfigFragment.onCreate does. The protocol flags are
-     * reloaded from preferences on every open. Returns false only on SecurityException.
+     * reloaded from preferences on every open. Returns false when the port cannot be opened.
      */
     public boolean open(Handler mHandler){
         startFlag = false;
@@ -112,6 +112,7 @@ public class HFManager {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -162,7 +163,8 @@ public class HFManager {
 
     /**
      * The loop flags are cleared before the streams close, so the thread stops issuing commands.
-     * interrupt() also wakes it from the sleeps in sendcmd, which then return null.
+     * interrupt() also wakes it from the sleeps in sendcmd, which then return null. After a failed
+     * open() there are no streams to close.
      */
     public boolean close() {
         Log.v(TAG, "close " + Port + ", Rfid 5V");
@@ -172,8 +174,8 @@ public class HFManager {
             mReadThread.interrupt();
         }
         try {
-            mInputStream.close();
-            mOutputStream.close();
+            if (mInputStream != null) mInputStream.close();
+            if (mOutputStream != null) mOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -36,7 +36,7 @@ public class HFService extends Service {
             if (action == null) {
                 throw new AssertionError();
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                if (mIsRunning && isOpen) {
+                if (mIsRunning && isOpen && mHFManager == null) {
                     mHFManager = new HFManager();
                     boolean open = mHFManager.open(mHandler);
                     mHFManager.start();
@@ -89,7 +89,8 @@ public class HFService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Util.initSoundPool(this);
-        boolean isConfig = intent.getBooleanExtra("isConfig", false);
+        // A sticky restart brings no intent; like the switch's start, it starts no reading.
+        boolean isConfig = intent == null || intent.getBooleanExtra("isConfig", false);
         if (isConfig) {
             Log.i("Dev, HFService", "isRunning return");
             return START_NOT_STICKY;
@@ -153,7 +154,7 @@ public class HFService extends Service {
             if (msg.what == HFManager.LF) {
                 HFService service = mWeakReference.get();
                 String data = msg.getData().getString("data");
-                if (data.length() == 0) {
+                if (service == null || data.length() == 0) {
                     return;
                 }
                 Log.d("Dev, MyHandler", "handleMessage data=" + data);

@@ -24,7 +24,7 @@ public class HFService_db extends Service {
     ThreadFactory threadFactory = Executors.defaultThreadFactory();
     ExecutorService mExecutorService = new ThreadPoolExecutor(3, 200, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1024), threadFactory, new ThreadPoolExecutor.AbortPolicy());
     private Handler mHandler = new MyHandler(this);
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private HFManager mHFManager;
     private int mPrefixIndex;
     private int mSuffixIndex;
@@ -46,7 +46,7 @@ public class HFService_db extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        boolean isConfig = intent.getBooleanExtra("isConfig", false);
+        boolean isConfig = intent == null || intent.getBooleanExtra("isConfig", false);
         if (mIsRunning || isConfig) {
             Log.i("Dev, HFService", "isRunning return");
             return START_NOT_STICKY;
@@ -65,6 +65,8 @@ public class HFService_db extends Service {
         mSuffixIndex = Integer.valueOf(sharedPreferences.getString("suffix_key", "3"));
 
         Log.i("Dev, HFService", "start read");
+        // Each read ends by closing the reader, so every start after the first opens it again.
+        if (mStopThread != null) mHFManager.open(mHandler);
         mHFManager.start();
         mIsRunning = true;
         if (mStopThread == null) {
@@ -139,6 +141,7 @@ public class HFService_db extends Service {
         public void handleMessage(Message msg) {
             if (msg.what == HFManager.LF) {
                 HFService_db hfService_db = mWeakReference.get();
+                if (hfService_db == null || hfService_db.mHFManager == null) return;
                 hfService_db.mHFManager.close();
                 hfService_db.mIsRunning = false;
                 String data = msg.getData().getString("data");
