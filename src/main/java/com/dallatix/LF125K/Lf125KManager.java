@@ -32,8 +32,8 @@ public class Lf125KManager {
     public static int LF = 1004;
     private static SerialPort mSerialPort;
     private static InputStream mInputStream;
-    private boolean runFlag = true;
-    private boolean startFlag = false;
+    private volatile boolean runFlag = true;
+    private volatile boolean startFlag = false;
     private static Handler handler;
     private static ReadThread mReadThread;
 
@@ -78,6 +78,7 @@ public class Lf125KManager {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -148,7 +149,8 @@ public class Lf125KManager {
             mReadThread.interrupt();
         }
         try {
-            mInputStream.close();
+            // After a failed open() there is no stream to close.
+            if (mInputStream != null) mInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -219,7 +221,11 @@ public class Lf125KManager {
         } else {
             return null;
         }
-        idInt = Integer.parseInt(new String(idBytes), 16);
+        try {
+            idInt = Integer.parseInt(new String(idBytes), 16);
+        } catch (NumberFormatException e) {
+            return null; // '@' passes checkByte but is no hex digit
+        }
         String id = idInt + "";
         switch (id.length()) {
             case 9:
@@ -334,11 +340,12 @@ public class Lf125KManager {
                         String id_hex = handleData2hex(respBytes);
                         String id_d = handleData(respBytes);
                         // An id is sent only when the frame passes both the framing check and the
-                        // character check.
+                        // character check, and as a decimal only when its last six characters are
+                        // hex digits.
                         if (id_hex != null && checkByte(respBytes)) {
                             if (Hex)
                                 sendMSG(id_hex);
-                            else
+                            else if (id_d != null)
                                 sendMSG(id_d);
 
                         }

@@ -70,9 +70,9 @@ public class Lf125kService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Util.initSoundPool(this);
-        // A start with isConfig set leaves the reading state untouched. The sound pool above is
-        // still initialised.
-        boolean isConfig = intent.getBooleanExtra("isConfig", false);
+        // A start with isConfig set, or a restart of the sticky service (no intent), leaves the
+        // reading state untouched. The sound pool above is still initialised.
+        boolean isConfig = intent == null || intent.getBooleanExtra("isConfig", false);
         if (isConfig) {
             Log.i("Huang, Lf125kService", "isRunning return");
             return Service.START_NOT_STICKY;
@@ -143,6 +143,7 @@ public class Lf125kService extends Service {
                 Lf125kService lf125kService = mWeakReference.get();
                 String data = msg.getData().getString("data");
                 Log.d("Huang, MyHandler", "handleMessage data=" + data);
+                if (lf125kService == null) return;
                 lf125kService.inputMessage(lf125kService, data);
             }
         }
@@ -235,7 +236,8 @@ public class Lf125kService extends Service {
 
     /**
      * Screen off stops listening for function keys and releases the reader. Screen on reopens it
-     * only if mIsRunning and service_switch (default false) are both true. mIsRunning stays true
+     * only if mIsRunning and service_switch (default false) are both true and no reader is open.
+     * mIsRunning stays true
      * while the screen is off, so the next screen-on resumes reading.
      */
     private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
@@ -246,7 +248,7 @@ public class Lf125kService extends Service {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean isOpen = sharedPreferences.getBoolean("service_switch", false);
             if (action.equals(Intent.ACTION_SCREEN_ON)) {
-                if (mIsRunning && isOpen) {
+                if (mIsRunning && isOpen && mLf125KManager == null) {
                     mLf125KManager = new Lf125KManager();
                     boolean open = mLf125KManager.open(mHandler);
                     mLf125KManager.start();

@@ -34,11 +34,11 @@ public class Lf125kService_db extends Service {
     ExecutorService mExecutorService = new ThreadPoolExecutor(3, 200, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(1024), threadFactory, new ThreadPoolExecutor.AbortPolicy());
 
     private Handler mHandler = new MyHandler(this);
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     /**
-     * The manager is opened once per instance, before onCreate. Later start commands reuse it
-     * without reopening it.
+     * The manager is opened once per instance, before onCreate. Each read ends by closing it, so
+     * later start commands reopen it.
      */
     public Lf125kService_db() {
         mLf125KManager = new Lf125KManager();
@@ -53,7 +53,7 @@ public class Lf125kService_db extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean isConfig = intent.getBooleanExtra("isConfig", false);
+        boolean isConfig = intent == null || intent.getBooleanExtra("isConfig", false);
         // Start commands are ignored while a read is in progress.
         if (mIsRunning || isConfig) {
             Log.i("Huang, Lf125kService", "isRunning return");
@@ -75,6 +75,7 @@ public class Lf125kService_db extends Service {
         mSuffixIndex = Integer.valueOf(sharedPreferences.getString("suffix_key", "3"));
         Log.i("Huang, Lf125kService", "start read");
 
+        if (mStopThread != null) mLf125KManager.open(mHandler);
         mLf125KManager.start();
         mIsRunning = true;
         // Interrupting the old StopThread keeps it from closing the manager during the new read.
@@ -137,6 +138,7 @@ public class Lf125kService_db extends Service {
             // StopThread so the timeout doesn't close the manager again.
             if (msg.what == Lf125KManager.LF) {
                 Lf125kService_db lf125kService = mWeakReference.get();
+                if (lf125kService == null || lf125kService.mLf125KManager == null) return;
                 lf125kService.mLf125KManager.close();
                 lf125kService.mIsRunning = false;
                 String data = msg.getData().getString("data");
