@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,7 @@ public abstract class AppTest<A extends Activity, S extends Service> {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent("android.rfid.FUN_KEY")).isEmpty());
         assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+        service.get().onStartCommand(null, 0, 2); // Android's restart of a sticky service
         assertNull(ShadowToast.getTextOfLatestToast());
 
         change("service_switch", false);
@@ -174,5 +176,21 @@ public abstract class AppTest<A extends Activity, S extends Service> {
         key(KeyEvent.KEYCODE_F1, false);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(reader.connection());
+    }
+
+    /** H4 / L4 with no reader behind the port: the failed open is logged, and the next key still stops. */
+    @Test
+    public void functionKeysToggleWhenTheReaderCannotOpen() throws Exception {
+        reader.close();
+        switchOn();
+        key(KeyEvent.KEYCODE_F1, false);
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            reported |= "open=false".equals(item.msg);
+        }
+        assertTrue(reported);
+        key(KeyEvent.KEYCODE_F1, false);
+        int stopScan = app.getResources().getIdentifier("stop_scan", "string", app.getPackageName());
+        assertEquals(app.getString(stopScan), ShadowToast.getTextOfLatestToast());
     }
 }

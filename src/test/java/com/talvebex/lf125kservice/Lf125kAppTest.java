@@ -163,6 +163,7 @@ public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
     public void hexSwitchOffSendsThePaddedDecimal() throws Exception {
         startReading();
         change(ConfigFragment.KEY_HEX, false);
+        read(frame(2, "0A1B2C3D4@"), 1); // passes the character check, but is no hex number
         List<Intent> inputs = read(frame(2, ID), 2);
         assertInput(inputs.get(0), "0002899278", false);
     }
