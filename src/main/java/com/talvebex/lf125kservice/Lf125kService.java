@@ -237,8 +237,7 @@ public class Lf125kService extends Service {
     /**
      * Screen off stops listening for function keys and releases the reader. Screen on reopens it
      * only if mIsRunning and service_switch (default false) are both true and no reader is open.
-     * mIsRunning stays true
-     * while the screen is off, so the next screen-on resumes reading.
+     * mIsRunning stays true while the screen is off, so the next screen-on resumes reading.
      */
     private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
 
