@@ -26,7 +26,7 @@ public class ConfigActivity extends AppCompatActivity {
         fragmentTransaction.replace(R.id.config_content, new ConfigFragment());
         fragmentTransaction.commit();
 
-        TextView tvAbout = (TextView) findViewById(R.id.config_about);
+        TextView tvAbout = findViewById(R.id.config_about);
         tvAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

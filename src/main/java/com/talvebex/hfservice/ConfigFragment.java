@@ -231,7 +231,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() { // 存储输入的毫秒数
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText editText = (EditText) mAlertDialog.findViewById(R.id.edt_custom_time);    // 获得编辑组件
+                        EditText editText = mAlertDialog.findViewById(R.id.edt_custom_time);    // 获得编辑组件
                         if (editText == null) {
                             throw new AssertionError();
                         }
@@ -317,7 +317,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText editText = (EditText) mAlertDialog.findViewById(R.id.edt_custom_char);
+                        EditText editText = mAlertDialog.findViewById(R.id.edt_custom_char);
                         if (editText == null) {
                             throw new AssertionError();
                         }

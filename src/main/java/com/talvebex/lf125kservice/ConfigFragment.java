@@ -218,7 +218,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText editText = (EditText) mAlertDialog.findViewById(R.id.edt_custom_time);
+                        EditText editText = mAlertDialog.findViewById(R.id.edt_custom_time);
                         String s = editText.getText().toString().trim();
                         if (s.equals("")) {
                             showToast(getString(R.string.content_null));
@@ -294,7 +294,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EditText editText = (EditText) mAlertDialog.findViewById(R.id.edt_custom_char);
+                        EditText editText = mAlertDialog.findViewById(R.id.edt_custom_char);
                         String s = editText.getText().toString().trim();
                         if (s.equals("")) {
                             showToast(getString(R.string.content_null));
