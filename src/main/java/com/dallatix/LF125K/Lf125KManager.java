@@ -201,8 +201,7 @@ public class Lf125KManager {
         } else {
             return null;
         }
-        String id = new String(idBytesASC);
-        return id;
+        return new String(idBytesASC);
     }
 
     /**
@@ -256,8 +255,7 @@ public class Lf125KManager {
         } else {
             return null;
         }
-        String id = new String(idBytes, StandardCharsets.US_ASCII);
-        return id;
+        return new String(idBytes, StandardCharsets.US_ASCII);
     }
 
     /**

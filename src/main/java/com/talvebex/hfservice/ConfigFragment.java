@@ -99,8 +99,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
         mTimeoutLP.setOnPreferenceChangeListener(this);
         mPrefixLP.setOnPreferenceChangeListener(this);
         mSuffixLP.setOnPreferenceChangeListener(this);
-        Preference keyHex = this.findPreference(KEY_HEX);
-        keyHex.setOnPreferenceChangeListener(this);
+        findPreference(KEY_HEX).setOnPreferenceChangeListener(this);
         findPreference(KEY_LEGIC).setOnPreferenceChangeListener(this);
         findPreference(KEY_1443A).setOnPreferenceChangeListener(this);
         findPreference(KEY_15693).setOnPreferenceChangeListener(this);

@@ -151,7 +151,6 @@ public class Lf125kService extends Service {
 
     private void inputMessage(Lf125kService lf125kService, String data) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String prefix, suffix;
         // These preferences are stored as strings, and Integer.valueOf throws
         // NumberFormatException on non-numeric text. Index 3 adds no text, index 5 uses SpUtils
         // custom text, and any other index is 1-based into additional_entry_str, e.g. 4 gives
@@ -162,8 +161,7 @@ public class Lf125kService extends Service {
         // For prefix 3, an empty broadcast with enter=true goes out before the data broadcast.
         if (prefixIndex != 3) {
             if (prefixIndex != 5) {
-                prefix = stringArray[prefixIndex - 1];
-                data = prefix + data;
+                data = stringArray[prefixIndex - 1] + data;
             } else {
                 SpUtils spUtils = SpUtils.getInstance(this);
                 String prefixCustomChar = spUtils.getPrefixCustomChar();
@@ -176,8 +174,7 @@ public class Lf125kService extends Service {
         // other suffix is appended and sent once with enter=false.
         if (suffixIndex != 3) {
             if (suffixIndex != 5) {
-                suffix = stringArray[suffixIndex - 1];
-                data = data + suffix;
+                data = data + stringArray[suffixIndex - 1];
                 sendToInput(data, false);
             } else {
                 SpUtils spUtils = SpUtils.getInstance(this);
