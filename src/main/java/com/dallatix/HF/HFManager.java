@@ -295,8 +295,8 @@ public class HFManager {
 
                         sendMSG(uid);
 
-                        // Circulate comes from the KEY_HEX switch. When it is false, only one pass
-                        // runs per start().
+                        // Circulate comes from the continuous-scan switch. When it is false, only one
+                        // pass runs per start().
                         if (Circulate  == false){
                             startFlag = false;  // 单片扫描，则将模式改为 false
                             }

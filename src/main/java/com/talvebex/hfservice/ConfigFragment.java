@@ -37,7 +37,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
     public static final String KEY_F6 = "key_f6";
     public static final String KEY_F7 = "key_f7";
     public static final String KEY_VOICE = "key_voice";
-    public static final String KEY_HEX = "key_hex";
+    public static final String KEY_CIRCULATE = "key_hex";
     public static final String KEY_LEGIC = "key_legic";
     public static final String KEY_1443A = "key_1443A";
     public static final String KEY_15693 = "key_15693";
@@ -99,7 +99,7 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
         mTimeoutLP.setOnPreferenceChangeListener(this);
         mPrefixLP.setOnPreferenceChangeListener(this);
         mSuffixLP.setOnPreferenceChangeListener(this);
-        findPreference(KEY_HEX).setOnPreferenceChangeListener(this);
+        findPreference(KEY_CIRCULATE).setOnPreferenceChangeListener(this);
         findPreference(KEY_LEGIC).setOnPreferenceChangeListener(this);
         findPreference(KEY_1443A).setOnPreferenceChangeListener(this);
         findPreference(KEY_15693).setOnPreferenceChangeListener(this);
@@ -170,11 +170,10 @@ public class ConfigFragment extends PreferenceFragment implements Preference.OnP
                 Log.d("Moss, ConfigFragment", "onPreferenceChange\nnewSuffixValue=" + newValue);
                 break;
 
-            case KEY_HEX:
-                // The KEY_HEX switch controls continuous scanning: it sets Circulate, not any hex
-                // setting.
+            case KEY_CIRCULATE:
+                // Stored under "key_hex", but this switch controls continuous scanning.
                 HFManager.Circulate = (boolean) newValue;
-                mDefaultSP.edit().putBoolean(KEY_HEX, (boolean) newValue).apply();
+                mDefaultSP.edit().putBoolean(KEY_CIRCULATE, (boolean) newValue).apply();
                 break;
 
             case KEY_1443A:

@@ -75,7 +75,7 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
         assertEquals("None", list(ConfigFragment.KEY_PREFIX).getSummary());
         assertEquals("Enter", list(ConfigFragment.KEY_SUFFIX).getSummary());
         assertNull(fragment.findPreference(ConfigFragment.KEY_TIMEOUT));
-        assertTrue(checked(ConfigFragment.KEY_HEX));
+        assertTrue(checked(ConfigFragment.KEY_CIRCULATE));
         assertTrue(checked(ConfigFragment.KEY_LEGIC));
         assertFalse(checked(ConfigFragment.KEY_1443A));
         assertFalse(checked(ConfigFragment.KEY_15693));
@@ -157,7 +157,7 @@ public class HFAppTest extends AppTest<ConfigActivity, HFService> {
 
     @Test
     public void continuousScanOffReadsOnePass() throws Exception {
-        change(ConfigFragment.KEY_HEX, false);
+        change(ConfigFragment.KEY_CIRCULATE, false);
         switchOn();
         key(KeyEvent.KEYCODE_F1, false);
         assertEquals(LEGIC, reader.command());
