@@ -145,7 +145,7 @@ public abstract class AppTest<A extends Activity, S extends Service> {
         assertEquals(enter, intent.getBooleanExtra("enter", !enter));
     }
 
-    /** H3 / L3: the switch starts the service, which registers its receivers and does not read; off stops it. */
+    /** The switch starts the service, which registers its receivers and does not read; off stops it. */
     @Test
     public void serviceSwitchStartsTheServiceWithoutReadingAndStopsIt() throws Exception {
         change("service_switch", true);
@@ -166,7 +166,7 @@ public abstract class AppTest<A extends Activity, S extends Service> {
         assertNull(reader.connection());
     }
 
-    /** H4 / L4: a key switched off, or any key with the service switch off, starts nothing. */
+    /** A key switched off, or any key with the service switch off, starts nothing. */
     @Test
     public void functionKeyDoesNothingWhenSwitchedOff() throws Exception {
         switchOn();
@@ -178,7 +178,7 @@ public abstract class AppTest<A extends Activity, S extends Service> {
         assertNull(reader.connection());
     }
 
-    /** H4 / L4 with no reader behind the port: the failed open is logged, and the next key still stops. */
+    /** A function key with no reader behind the port: the failed open is logged, and the next key still stops. */
     @Test
     public void functionKeysToggleWhenTheReaderCannotOpen() throws Exception {
         reader.close();

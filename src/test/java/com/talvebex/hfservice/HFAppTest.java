@@ -29,7 +29,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The HF app's jobs (H1-H9 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
+/** The HF app's jobs, from its settings screen to android.rfid.INPUT. */
 @RunWith(RobolectricTestRunner.class)
 public class HFAppTest extends AppTest<ConfigActivity, HFService> {
 

@@ -29,7 +29,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** The LF app's jobs (L1-L8 of shared/JOBS.md), from its settings screen to android.rfid.INPUT. */
+/** The LF app's jobs, from its settings screen to android.rfid.INPUT. */
 @RunWith(RobolectricTestRunner.class)
 public class Lf125kAppTest extends AppTest<ConfigActivity, Lf125kService> {
 
